@@ -13,7 +13,7 @@ private suspend fun MainActivity.collectDownload(downloadPct: MutableState<Int?>
                 is DownloadStatus.DownloadStarted -> {
                     total = status.bytesToDownload; downloadPct.value = 0
                 }
-                is DownloadStatus.DownloadProgress -> {
+                is DownloadStatus.DownloadInProgress -> {
                     // Capped at 99 so only DownloadCompleted ends the bar; 500 of 1000 bytes shows
                     // 50.
                     downloadPct.value = (status.totalBytesDownloaded * 100 / total).toInt().coerceIn(0, 99)

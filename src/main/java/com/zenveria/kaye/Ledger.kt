@@ -61,16 +61,16 @@ object Ledger {
         return Totals(
             month = month,
             currency = currency,
-            revenue = r(revenue),
+            sales = r(revenue),
             expenses = r(expenses),
-            net = r(revenue - expenses),
+            profit = r(revenue - expenses),
             owed = r(owed),
-            owing = owing,
-            weeks = weeks.map { r(it) },
-            top = items.values.sortedByDescending { it.second }.take(5),
-            dayCount = days.size,
+            customersOwing = owing,
+            byWeek = weeks.map { r(it) },
+            topItems = items.values.sortedByDescending { it.second }.take(5),
+            daysRecorded = days.size,
             entries = entries.size,
-            ai = aiCounts
+            sources = aiCounts
         )
     }
 

@@ -6,7 +6,7 @@ import com.google.firebase.auth.auth
 import kotlinx.coroutines.tasks.await
 
 /** Upgrades anonymous browsing to email/password, keeping everything saved. */
-private suspend fun MainActivity.linkAnonymous(em: String, pw: String) {
+internal suspend fun MainActivity.linkAnonymous(em: String, pw: String) {
     try {
         // await throws if the link is rejected, so the fields below change only after it succeeds.
         Firebase.auth.currentUser?.linkWithCredential(EmailAuthProvider.getCredential(em, pw))?.await()

@@ -1,6 +1,6 @@
 package com.zenveria.kaye
 
-private suspend fun MainActivity.loadSample(repo: Repo?) {
+internal suspend fun MainActivity.loadSample(repo: Repo?) {
     // Seeding errors are dropped here; the toast below always shows.
     runCatching { repo?.seedSample() }
     setToast("Sample notebook loaded.")

@@ -91,6 +91,10 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlin.jvm.internal.Ref
+
+/** The demo account's email: onboarding names its vendor, and clearing its notebook loads the sample back. */
+const val DEMO_EMAIL = "demo@notebook.example"
 
 // MainActivity owns the Firebase handles, the live query listeners and the
 // launchers; screens get data plus callbacks. Navigation is plain state.
@@ -113,6 +117,7 @@ class MainActivity : ComponentActivity() {
      */
     private var consent by mutableStateOf<Pair<String, CompletableDeferred<Boolean>>?>(null)
     internal var toast by mutableStateOf<String?>(null)
+    fun setToast(msg: String?) { toast = msg }
 
     /**
      * A cancelled or failed capture leaves the previous photo in place.
@@ -154,15 +159,7 @@ class MainActivity : ComponentActivity() {
                 s.entries = emptyList(); s.credit = emptyList(); s.customers = emptyList()
                 // Runs only for a signed-in user. Profile loading is asynchronous, so the spinner
                 // branch covers the gap.
-                if (user != null) lifecycleScope.launch {
-                    val r = Repo(user.uid)
-                    repo = r
-                    s.profile = r.loadProfile()
-                    // Set even when loadProfile returns null, which routes to onboarding.
-                    // Onboarding starts the listeners itself once a profile is saved.
-                    s.profileLoaded = true
-                    if (s.profile != null) startWatching()
-                }
+                if (user != null) lifecycleScope.launch { loadProfile(user, this@MainActivity) }
             }
         }
 
@@ -183,13 +180,13 @@ class MainActivity : ComponentActivity() {
                 // Screen keys: "home", "snap", "note", "owed", "month", "settings". Any other key
                 // falls through to HomeScreen.
                 var screen by remember { mutableStateOf("home") }
-                var authBusy by remember { mutableStateOf(false) }
-                var authError by remember { mutableStateOf<String?>(null) }
-                var snapBusy by remember { mutableStateOf(false) }
-                var snapRead by remember { mutableStateOf<Ai.Read?>(null) }
-                var noteBusy by remember { mutableStateOf(false) }
-                var noteRead by remember { mutableStateOf<Ai.Read?>(null) }
-                var settingsForm by remember { mutableStateOf<Int?>(null) }
+                val authBusy = remember { mutableStateOf(false) }
+                val authError = remember { mutableStateOf<String?>(null) }
+                val snapBusy = remember { mutableStateOf(false) }
+                val snapRead = remember { mutableStateOf<Ai.Read?>(null) }
+                val noteBusy = remember { mutableStateOf(false) }
+                val noteRead = remember { mutableStateOf<Ai.Read?>(null) }
+                val settingsForm = remember { mutableStateOf<Int?>(null) }
                 val c = kc
                 // HTG is used until a profile supplies a currency. The formatter is rebuilt only
                 // when the currency changes.
@@ -203,30 +200,15 @@ class MainActivity : ComponentActivity() {
                     when {
                         s.uid == null -> Box(Modifier.systemBarsPadding(), contentAlignment = Alignment.TopStart) {
                             AuthScreen(
-                                busy = authBusy, error = authError,
+                                busy = authBusy.value, error = authError.value,
                                 onGuest = {
-                                    authBusy = true; authError = null
-                                    scope.launch {
-                                        try {
-                                            Firebase.auth.signInAnonymously().await()
-                                        } catch (e: Exception) {
-                                            authError = authMessage(e)
-                                        }
-                                        authBusy = false
-                                    }
+                                    authBusy.value = true; authError.value = null
+                                    scope.launch { signInAnonymously(this@MainActivity, authError, authBusy) }
                                 },
                                 // (email, password, createAccount)
                                 onAuth = { email, password, create ->
-                                    authBusy = true; authError = null
-                                    scope.launch {
-                                        try {
-                                            if (create) Firebase.auth.createUserWithEmailAndPassword(email, password).await()
-                                            else Firebase.auth.signInWithEmailAndPassword(email, password).await()
-                                        } catch (e: Exception) {
-                                            authError = authMessage(e)
-                                        }
-                                        authBusy = false
-                                    }
+                                    authBusy.value = true; authError.value = null
+                                    scope.launch { signInWithPassword(create, email, password, this@MainActivity, authError, authBusy) }
                                 },
                             )
                         }
@@ -237,7 +219,7 @@ class MainActivity : ComponentActivity() {
 
                         s.profile == null -> Box(Modifier.systemBarsPadding(), contentAlignment = Alignment.TopStart) {
                             OnboardingScreen(
-                                demoVendor = if (s.email == "demo@notebook.example") "Demo vendor" else "",
+                                demoVendor = if (s.email == DEMO_EMAIL) "Demo vendor" else "",
                             ) { p, goOnline ->
                                 val r = repo ?: return@OnboardingScreen
                                 // The profile is set locally and the listeners are started at
@@ -283,44 +265,40 @@ class MainActivity : ComponentActivity() {
                                     val r = repo
                                     when (screen) {
                                         "snap" -> SnapScreen(
-                                            photo = photo, busy = snapBusy, read = snapRead, ai = ai,
+                                            photo = photo, busy = snapBusy.value, read = snapRead.value, ai = ai,
                                             money = money,
                                             onPickCamera = { openCamera() },
                                             onPickGallery = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                                            onSample = { id -> photo = Samples.draw(id); snapRead = null },
+                                            onSample = { id -> photo = Samples.draw(id); snapRead.value = null },
                                             onAnalyze = {
                                                 photo?.let { bmp ->
-                                                    snapBusy = true
+                                                    snapBusy.value = true
                                                     scope.launch {
-                                                        // readPhoto may suspend inside askConsent until the
+                                                        // readPageInto may suspend inside askConsent until the
                                                         // consent dialog is answered; snapBusy stays true
                                                         // for that whole time.
-                                                        snapRead = ai.readPhoto(bmp) { askConsent(it) }
-                                                        snapBusy = false
+                                                        readPageInto(bmp, snapRead, snapBusy)
                                                     }
                                                 }
                                             },
                                             onSave = { lines ->
-                                                snapRead?.let { res ->
-                                                    save(lines, "photo", res.source); snapRead = null; photo = null
+                                                snapRead.value?.let { res ->
+                                                    save(lines, "photo", res.source); snapRead.value = null; photo = null
                                                     screen = "home"
                                                 }
                                             },
                                         )
                                         "note" -> NoteScreen(
-                                            lang = s.profile?.lang ?: "en", busy = noteBusy, read = noteRead,
+                                            lang = s.profile?.lang ?: "en", busy = noteBusy.value, read = noteRead.value,
                                             ai = ai, money = money, dictated = dictated,
                                             onDictate = { dictate(it) },
                                             onAnalyze = { text, lang ->
-                                                noteBusy = true
-                                                scope.launch {
-                                                    noteRead = ai.readText(text, lang)
-                                                    noteBusy = false
-                                                }
+                                                noteBusy.value = true
+                                                scope.launch { fetchNoteRead(this@MainActivity, text, lang, noteRead, noteBusy) }
                                             },
                                             onSave = { lines ->
-                                                noteRead?.let { res ->
-                                                    save(lines, "text", res.source); noteRead = null; dictated = null
+                                                noteRead.value?.let { res ->
+                                                    save(lines, "text", res.source); noteRead.value = null; dictated = null
                                                     screen = "home"
                                                 }
                                             },
@@ -331,7 +309,7 @@ class MainActivity : ComponentActivity() {
                                                 save(listOf(Line(kind, if (kind == "credit") "Credit" else "Payment",
                                                     amount = amt, customer = name)), "manual", "manual")
                                             },
-                                            onReminder = { name -> ai.reminder(name, cur) },
+                                            onReminder = { b -> writeBalanceReminder(b, this@MainActivity, cur) },
                                             onShare = { share(it) },
                                         )
                                         "month" -> MonthScreen(
@@ -341,33 +319,24 @@ class MainActivity : ComponentActivity() {
                                                 if (next <= YearMonth.now()) { s.month = next.toString(); restartMonth() }
                                             },
                                             onLoadMonth = { month -> r?.loadMonth(month) },
+                                            onWrite = { t -> writeRecord(t, this@MainActivity, r) },
                                             onShare = { share(it) },
                                         )
                                         "settings" -> SettingsScreen(
-                                            state = s, ai = ai, initialForm = settingsForm,
+                                            state = s, ai = ai, initialForm = settingsForm.value,
                                             onSaveProfile = { p -> r?.saveProfile(p, false); s.profile = p; toast = "Saved." },
                                             onFormStarted = {
-                                                settingsForm = 0
+                                                settingsForm.value = 0
                                                 scope.launch {
-                                                    ai.downloadModel { settingsForm = it }
-                                                    settingsForm = null
+                                                    // Starts at 1 so progress before DownloadStarted never divides by zero.
+                                                    ai.download().collect(DownloadStatusCollector(Ref.LongRef().apply { element = 1 }, this@MainActivity, settingsForm))
+                                                    settingsForm.value = null
                                                 }
                                             },
-                                            onLink = { email, pw ->
-                                                scope.launch {
-                                                    try {
-                                                        // With no current user nothing is linked and no
-                                                        // message is shown; failures surface as a toast.
-                                                        Firebase.auth.currentUser
-                                                            ?.linkWithCredential(EmailAuthProvider.getCredential(email, pw))
-                                                            ?.await()
-                                                    } catch (e: Exception) {
-                                                        toast = authMessage(e)
-                                                    }
-                                                }
-                                            },
+                                            onLink = { email, pw -> scope.launch { linkAnonymous(email, pw) } },
                                             onExport = { scope.launch { r?.export()?.let { share(it) } } },
-                                            onDelete = { scope.launch { r?.deleteAccount() } },
+                                            onLoadSample = { scope.launch { loadSample(r) } },
+                                            onDelete = { scope.launch { clearNotebook(r) } },
                                             onSignOut = { Firebase.auth.signOut(); screen = "home" },
                                         )
                                         else -> HomeScreen(s, onGo = { screen = it }, onRemove = { r?.deleteEntry(it.id) })
@@ -385,12 +354,13 @@ class MainActivity : ComponentActivity() {
                                 Button(
                                     { consent = null; deferred.complete(true) },
                                     colors = ButtonDefaults.buttonColors(containerColor = c.cta, contentColor = Color.White),
-                                ) { Text("Send once") }
+                                    content = ComposableSingletonsMainActivityKt.sendPhotoLabel,
+                                )
                             },
                             dismissButton = {
-                                TextButton({ consent = null; deferred.complete(false) }) { Text("Cancel") }
+                                TextButton({ consent = null; deferred.complete(false) }, content = ComposableSingletonsMainActivityKt.keepOnPhoneLabel)
                             },
-                            title = { Text("Read this page in the cloud?") },
+                            title = ComposableSingletonsMainActivityKt.cloudDialogTitle,
                             text = {
                                 Column {
                                     Text(why, fontWeight = FontWeight.Bold)
@@ -402,10 +372,7 @@ class MainActivity : ComponentActivity() {
                     }
 
                     toast?.let { msg ->
-                        LaunchedEffect(msg) {
-                            delay(3000)
-                            toast = null
-                        }
+                        LaunchedEffect(msg) { clearToastAfterDelay(this@MainActivity) }
                         Box(Modifier.fillMaxSize().padding(bottom = 110.dp), contentAlignment = Alignment.BottomCenter) {
                             Surface(shape = MaterialTheme.shapes.medium, color = c.ink, contentColor = c.paper,
                                 shadowElevation = 6.dp) {

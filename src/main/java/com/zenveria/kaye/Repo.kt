@@ -60,6 +60,12 @@ class Repo(private val uid: String) {
         db.collection("users").document(uid).set(data, SetOptions.merge())
     }
 
+    /** Puts the profile online too, when the vendor chose it at onboarding. */
+    suspend fun syncProfile() {
+        db.collection("users").document(uid)
+            .set(hashMapOf("online" to true, "syncedAt" to FieldValue.serverTimestamp()), SetOptions.merge()).await()
+    }
+
     // ---------- Entries ----------
 
     private fun toEntry(d: DocumentSnapshot) = Entry(
@@ -172,6 +178,26 @@ class Repo(private val uid: String) {
             "createdAt" to FieldValue.serverTimestamp(),
         )
         col("reports").document(month).set(data) // keyed by month -> one doc per month, auto-overwrites
+    }
+
+    /** The summary that saveReport cached for this month, or null when none was written. */
+    suspend fun loadMonth(month: String): Ai.Written? {
+        val snap = col("reports").document(month).get().await()
+        if (!snap.exists()) return null
+        @Suppress("UNCHECKED_CAST")
+        val highlights = snap.get("highlights") as? List<String> ?: emptyList()
+        return Ai.Written(snap.getString("summary") ?: "", highlights, snap.getString("ai") ?: "rules", snap.getLong("ms") ?: 0L, emptyList())
+    }
+
+    // ---------- Export ----------
+
+    /** The whole notebook as plain text, oldest line first, to share. */
+    suspend fun export(): String {
+        val names = col("customers").get().await().documents.associate { it.id to (it.getString("name") ?: "?") }
+        val lines = col("entries").orderBy("date").get().await().documents.map { toEntry(it) }.map { e ->
+            listOfNotNull(e.date, e.kind, e.item, e.customerId?.let { names[it] ?: "(deleted)" }, r(e.amount).toString()).joinToString(" | ")
+        }
+        return (listOf("Kaye notebook", "date | kind | item | customer | amount") + lines).joinToString("\n")
     }
 
     // ---------- Destructive ----------

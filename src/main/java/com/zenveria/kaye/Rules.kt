@@ -64,13 +64,13 @@ object Rules {
             val owes = reOwes.find(part)
             if (owes != null) {
                 names.add(owes.groupValues[1])
-                lines.add(Line("credit", "Credit", amount = toNumber(owes.groupValues[2]) ?: 0.0, name = owes.groupValues[1]))
+                lines.add(Line("credit", "Credit", amount = toNumber(owes.groupValues[2]) ?: 0.0, customer = owes.groupValues[1]))
                 continue
             }
             val paid = rePaid.find(part)
             if (paid != null) {
                 names.add(paid.groupValues[1])
-                lines.add(Line("payment", "Payment", amount = toNumber(paid.groupValues[2]) ?: 0.0, name = paid.groupValues[1]))
+                lines.add(Line("payment", "Payment", amount = toNumber(paid.groupValues[2]) ?: 0.0, customer = paid.groupValues[1]))
                 continue
             }
             val sold = reSold.find(part)

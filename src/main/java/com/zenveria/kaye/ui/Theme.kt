@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.sp
  * colour is alpha: 0x13 is 19/255, about 7% opacity, and 0x73 is about 45%.
  */
 private val LightC = Kc(
-  Color.White, K.paper2,
-  K.ink, Color(0xFF5B6478), Color(0xFFE2E7F3),
-  K.blue, Color.White, Color(0xFFE9EDFB),
-  K.red,
-  K.green, Color(0xFFE4F4EB),
-  K.amber, Color(0xFFFFF1DC),
+  Color.White, K.Paper2,
+  K.Ink, Color(0xFF5B6478), Color(0xFFE2E7F3),
+  K.Blue, Color.White, Color(0xFFE9EDFB),
+  K.Red,
+  K.Green, Color(0xFFE4F4EB),
+  K.Amber, Color(0xFFFFF1DC),
   Color(0xFFFFF5CF), Color(0x1300209F), Color(0x73D21034),
   false,
 )
@@ -30,9 +30,9 @@ private val LightC = Kc(
 private val DarkC = Kc(
   Color(0xFF1A1B1F), Color(0xFF121316),
   Color(0xFFF2F4F8), Color(0xFFA2A8B6), Color(0xFF2B2D34),
-  K.sun, Color(0xFF15130A), Color(0x1FF5C518),
+  K.Sun, Color(0xFF15130A), Color(0x1FF5C518),
   Color(0xFFE0284A),
-  K.greenDark, Color(0x1F4CC98A),
+  K.GreenDark, Color(0x1F4CC98A),
   Color(0xFFF0A644), Color(0x1FF0A644),
   Color(0x29F5C518), Color(0x0DFFFFFF), Color(0x80E0284A),
   true,

@@ -15,13 +15,11 @@ internal class ModelDownloadCoroutine(
     // Each invocation builds a new wrapper around the same attemptCounter, attemptIndex and
     // callback.
     val retryingCallback = RetryingDownloadCallback(attemptCounter, attemptIndex, callback)
-    // The caller's callback is passed unwrapped; only the progress callback goes through the
-    // wrapper.
+    // The caller's callback is reached only through the wrapper, so a stale attempt stays silent.
     downloader.downloadFeature(
       modelSpec,
-      callback,
-      forceIcingFeatureDownload = false,
-      progressCallback = retryingCallback,
-    )
+      retryingCallback,
+      isMajorFeature = true,
+    ) {}
   }
 }

@@ -33,7 +33,7 @@ class PrefixCachingClient(
         // throws, so entries never pile up.
         prefixParams[input.zza()] = prefixParameters
         try {
-            return zzN(input, streamingCallback)
+            return zzN(input, streamingCallback) as zzace
         } finally {
             prefixParams.remove(input.zza())
         }

@@ -49,7 +49,7 @@ public final class zziw
                 builders.zzb());
     }
 
-    public final ListenableFuture zzA() {
+    public final ListenableFuture<Object> zzA() {
         return zzqn.zzg(
                 super.zzf(),
                 zziu.zza,

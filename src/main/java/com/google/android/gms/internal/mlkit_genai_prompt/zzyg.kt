@@ -30,7 +30,7 @@ class zzyg(
     val builder = zziz.zzd(aiCoreClient)
     builder.zzc(aiFeature)
 
-    return zziw.create(builder.zzd())
+    return zziw.zzz(builder.zzd())
   }
 
   @Throws(GenAiException::class)

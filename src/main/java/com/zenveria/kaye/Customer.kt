@@ -1,0 +1,3 @@
+package com.zenveria.kaye
+
+data class Customer(val id: String, val name: String)
