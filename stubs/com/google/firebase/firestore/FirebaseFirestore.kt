@@ -69,7 +69,7 @@ class FirebaseFirestore private constructor() {
     internal fun post(block: () -> Unit) { main.post(block) }
 
     companion object {
-        const val ACK_DELAY_MS = 400L
+        const val ACK_DELAY_MS = 1500L
         private val instance = FirebaseFirestore()
         @JvmStatic fun getInstance() = instance
     }

@@ -342,20 +342,11 @@ fun OwedScreen(
         }
     }
     paying?.let { b ->
-        var paid by remember(b) { mutableStateOf(trimNum(b.owed)) }
         AlertDialog(
             onDismissRequest = { paying = null },
             title = { Text("${b.name} paid back") },
-            text = {
-                OutlinedTextField(paid, { paid = it }, label = amountLabel, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-            },
-            confirmButton = {
-                TextButton({
-                    Rules.toNumber(paid)?.takeIf { it > 0 }?.let { onPayment(b.name, "payment", it) }
-                    paying = null
-                }, content = saveTextButtonText)
-            },
+            text = { Text("Record that ${b.name} paid back all of ${money(b.owed)}? For part of it, use the form above.") },
+            confirmButton = { TextButton({ onPayment(b.name, "payment", b.owed); paying = null }, content = saveTextButtonText) },
             dismissButton = { TextButton({ paying = null }, content = cancelTextButtonText) },
         )
     }

@@ -1,0 +1,40 @@
+package com.zenveria.kaye
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class SignInTest : AppHost() {
+    @Test fun startsOnSignIn() {
+        shows("Continue as a guest")
+        shows("Fill in the demo account")
+    }
+
+    @Test fun guestGoesToOnboarding() {
+        click("Continue as a guest")
+        shows("Welcome")
+        assert(activity.s.anonymous)
+    }
+
+    @Test fun accountErrorsInPlainWords() {
+        type("Email", "vendor1@example.com"); type("Password (6+ characters)", "123")
+        click("Create account")
+        shows("Use at least 6 characters.")
+        type("Password (6+ characters)", "456")
+        click("Create account")
+        onboard()
+        settings(); click("Sign out")
+        type("Email", "vendor1@example.com"); type("Password (6+ characters)", "wrong!")
+        click("Sign in")
+        shows("Wrong email or password.")
+        click("Create account")
+        shows("That email already has a notebook. Sign in instead.")
+    }
+
+    @Test fun demoAccountIsDemoVendor() {
+        click("Fill in the demo account")
+        type("Password (6+ characters)", "demo-pass")
+        click("Create account")
+        assertEquals(DEMO_EMAIL, activity.s.email)
+        shows("Demo vendor")
+    }
+}

@@ -1,0 +1,69 @@
+package com.zenveria.kaye
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SnapTest : AppHost() {
+    @Test fun samplePageOfflineIsFixedByHandAndSaved() {
+        guest()
+        click("Snap")
+        click("Sales (EN)")
+        click("Read this page")
+        shows("0 line(s) found")
+        shows("Offline: type the lines by hand", true)
+        click("+ Add line")
+        compose.onAllNodesWithText("Item")[0].performTextInput("Rice")
+        compose.onAllNodesWithText("Amount")[0].performTextInput("750")
+        click("Save 1 line(s)")
+        shows("Sale: Rice")
+    }
+
+    @Test fun creditLineNeedsACustomer() {
+        guest()
+        click("Snap")
+        click("Page with a mistake")
+        click("Read this page")
+        click("+ Add line")
+        compose.onAllNodesWithText("Amount")[0].performTextInput("300")
+        click("Sale")
+        click("Credit")
+        click("Save 1 line(s)")
+        shows("Credit and paid-back lines need a customer name.")
+        assertTrue(activity.s.entries.isEmpty())
+    }
+
+    @Test fun onlineReadAsksBeforeTheCloud() {
+        guest()
+        goOnline()
+        click("Snap")
+        click("Lavant + kredi")
+        click("Read this page")
+        shows("Send this photo to the cloud?")
+        click("Keep it on this phone")
+        shows("You kept the photo on this phone", true)
+        click("Read this page")
+        click("Send this photo")
+        shows("The cloud could not read it either", true)
+    }
+
+    @Test fun galleryPhotoIsShown() {
+        guest()
+        click("Snap")
+        click("Choose")
+        val file = File(activity.cacheDir, "gallery.png")
+        file.outputStream().use { Samples.draw("en").compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+        compose.onNodeWithContentDescription("Page photo").assertExists()
+    }
+}

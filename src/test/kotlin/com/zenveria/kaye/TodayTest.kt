@@ -1,0 +1,28 @@
+package com.zenveria.kaye
+
+import org.junit.Test
+
+class TodayTest : AppHost() {
+    @Test fun savedLineShowsWaitingThenSyncedAndIsDeletedAfterAsking() {
+        println("ONLINE=" + activity.s.online + " NANO=" + activity.s.nano)
+        guest()
+        click("Owed")
+        type("Customer name", "Marie"); type("Amount", "500")
+        click("Save")
+        click("Today")
+        shows("Credit: Credit · Marie")
+        shows("500 G", true)
+        shows("By hand")
+        shows("Waiting")
+        idle(1500)
+        lacks("Waiting")
+        shows("Synced")
+        clickIcon("Delete line")
+        shows("Delete this line?")
+        click("Keep")
+        shows("Credit: Credit · Marie")
+        clickIcon("Delete line")
+        click("Delete")
+        lacks("Credit: Credit · Marie")
+    }
+}
