@@ -1,5 +1,8 @@
 package com.zenveria.kaye
 
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -30,11 +33,16 @@ class SignInTest : AppHost() {
         shows("That email already has a notebook. Sign in instead.")
     }
 
-    @Test fun demoAccountIsDemoVendor() {
+    @Test fun demoAccountIsDemoVendorAndItsProfileGoesOnline() {
         click("Fill in the demo account")
         type("Password (6+ characters)", "demo-pass")
         click("Create account")
         assertEquals(DEMO_EMAIL, activity.s.email)
         shows("Demo vendor")
+        click("Also put it online")
+        shows("Today")
+        val profile = runBlocking { FirebaseFirestore.getInstance().collection("users").document(activity.s.uid!!).get().await() }
+        assertEquals("Demo vendor", profile.getString("name"))
+        assertEquals(true, profile.get("online"))
     }
 }

@@ -3,9 +3,12 @@ package com.zenveria.kaye
 import org.junit.Test
 
 class TodayTest : AppHost() {
-    @Test fun savedLineShowsWaitingThenSyncedAndIsDeletedAfterAsking() {
-        println("ONLINE=" + activity.s.online + " NANO=" + activity.s.nano)
+    @Test fun pillsAndASavedLineWaitingThenSyncedAndDeletedAfterAsking() {
         guest()
+        shows("No signal")
+        goOnline()
+        idle(6000)
+        shows("Online")
         click("Owed")
         type("Customer name", "Marie"); type("Amount", "500")
         click("Save")
