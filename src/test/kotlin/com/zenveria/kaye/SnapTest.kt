@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -55,9 +57,12 @@ class SnapTest : AppHost() {
         shows("The cloud could not read it either", true)
     }
 
-    @Test fun galleryPhotoIsShown() {
+    @Test fun cameraWritesToTheFileProviderAndTheGalleryPhotoIsShown() {
         guest()
         click("Snap")
+        click("Take photo")
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("com.zenveria.kaye.files", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.authority)
         click("Choose")
         val file = File(activity.cacheDir, "gallery.png")
         file.outputStream().use { Samples.draw("en").compress(Bitmap.CompressFormat.PNG, 100, it) }
