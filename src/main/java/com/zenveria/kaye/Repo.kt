@@ -195,7 +195,7 @@ class Repo(private val uid: String) {
     suspend fun export(): String {
         val names = col("customers").get().await().documents.associate { it.id to (it.getString("name") ?: "?") }
         val lines = col("entries").orderBy("date").get().await().documents.map { toEntry(it) }.map { e ->
-            listOfNotNull(e.date, e.kind, e.item, e.customerId?.let { names[it] ?: "(deleted)" }, r(e.amount).toString()).joinToString(" | ")
+            listOf(e.date, e.kind, e.item ?: "", e.customerId?.let { names[it] ?: "(deleted)" } ?: "", r(e.amount).toString()).joinToString(" | ")
         }
         return (listOf("Kaye notebook", "date | kind | item | customer | amount") + lines).joinToString("\n")
     }

@@ -32,7 +32,7 @@ abstract class zzaxl(executor: ExecutorService?, concurrency: Int, featureId: In
     fun close() { worker.shutdown() }
 
     abstract fun zzd(aiCoreClient: zzdv, aiFeature: zzed): zzec
-    open fun zze(request: zzacq, callback: StreamingCallback?): Any = request
+    open fun zze(requestWrapper: zzacq, streamingCallback: StreamingCallback?): Any = requestWrapper
     open fun zze(request: zzaco, callback: StreamingCallback?): Any = request
     open fun zzf(aicoreResult: zziq): Any = aicoreResult
 
