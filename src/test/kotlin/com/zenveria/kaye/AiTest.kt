@@ -1,8 +1,6 @@
 package com.zenveria.kaye
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,21 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class AiTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val ai = Ai(context)
-
-    private fun online() {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     @Test fun arithmeticCheckOfLinesAndThePageTotal() {
         val wrongLine = ai.check(listOf(Line("sale", "Soap", 6.0, 60.0, 400.0), Line("sale", "Oil", amount = 500.0)), 900.0)
@@ -57,7 +45,7 @@ class AiTest {
         assertEquals("rules", offline.source)
         assertEquals(2, offline.lines.size)
         assertTrue(offline.trace.any { it.startsWith("Offline and no on-device model") })
-        online()
+        goOnline(context)
         val cloud = ai.readNote("Sold beans 600. Marie owes 500, 3456-7890", "en", listOf("Jean"))
         assertEquals("rules", cloud.source)
         assertTrue(cloud.trace.any { it.startsWith("Before sending, 2 name(s) and phone number(s) were replaced") })

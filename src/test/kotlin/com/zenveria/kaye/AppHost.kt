@@ -1,5 +1,6 @@
 package com.zenveria.kaye
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -24,6 +25,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** A network with validated internet, as the connectivity poll and the AI calls see it. */
+fun goOnline(context: Context) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
 
 /** Starts MainActivity as Android would (the host's part first) and drives it the way a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,14 +67,7 @@ abstract class AppHost {
     /** Lets Android's clock run on, for what happens later: acknowledged writes, toasts going away. */
     fun idle(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); settle() }
 
-    /** A network with validated internet, as the connectivity poll and the AI calls see it. */
-    fun goOnline() {
-        val cm = activity.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    fun goOnline() = goOnline(activity)
 
     /** The text handed to the share sheet. */
     fun shared(): String {
