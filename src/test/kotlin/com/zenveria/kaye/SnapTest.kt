@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,13 +63,21 @@ class SnapTest : AppHost() {
         click("Snap")
         click("Take photo")
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals("com.zenveria.kaye.files", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.authority)
-        click("Choose")
-        val file = File(activity.cacheDir, "gallery.png")
-        file.outputStream().use { Samples.draw("en").compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("com.zenveria.kaye.files", out.authority)
+        // The provider's "photos" name stands for cacheDir/photos, so the URI's path is the file under the cache.
+        File(activity.cacheDir, out.path!!).outputStream().use { Samples.draw("en").compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
         settle()
+        compose.onNodeWithContentDescription("Page photo").assertExists()
+        click("Choose")
+        val file = File(activity.cacheDir, "photos/gallery.png")
+        file.outputStream().use { Samples.draw("ht").compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        val picked = FileProvider.getUriForFile(activity, "com.zenveria.kaye.files", file)
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
+        settle()
+        // A photo that cannot be loaded clears the page, so the image shows only when the gallery photo loaded.
         compose.onNodeWithContentDescription("Page photo").assertExists()
     }
 }
