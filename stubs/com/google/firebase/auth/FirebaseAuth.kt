@@ -49,6 +49,8 @@ class FirebaseAuth private constructor() {
         main.post { listener.onAuthStateChanged(this) }
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) { listeners -= listener }
+
     fun signInAnonymously(): Task<AuthResult> = attempt { AuthResult(switchTo(FirebaseUser(this, newUid(), null))) }
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = attempt {

@@ -6,6 +6,6 @@ internal suspend fun MainActivity.clearNotebook(repo: Repo?) {
         repo?.clear()
         // Shares one runCatching with clear, so a failing clear also skips reseeding.
         if (s.email == DEMO_EMAIL) repo?.seedSample()
-    }
+    }.onFailure { setToast("Could not clear your notebook: ${it.message}"); return }
     setToast(if (s.email == DEMO_EMAIL) "Demo notebook reset." else "Notebook cleared.")
 }

@@ -2,6 +2,7 @@ package com.zenveria.kaye
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.ai.ondevice.DownloadStatus
+import kotlinx.coroutines.CancellationException
 
 /** Downloads the on-device model, showing its progress in [downloadPct]. */
 private suspend fun MainActivity.collectDownload(downloadPct: MutableState<Int?>) {
@@ -25,6 +26,8 @@ private suspend fun MainActivity.collectDownload(downloadPct: MutableState<Int?>
                 DownloadStatus.DownloadCompleted -> downloadPct.value = null
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         downloadPct.value = null
         setToast("Download failed.")

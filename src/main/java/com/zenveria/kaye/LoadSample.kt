@@ -1,7 +1,7 @@
 package com.zenveria.kaye
 
 internal suspend fun MainActivity.loadSample(repo: Repo?) {
-    // Seeding errors are dropped here; the toast below always shows.
-    runCatching { repo?.seedSample() }
+    // A seeding error is shown instead of the toast below.
+    runCatching { repo?.seedSample() }.onFailure { setToast("Could not load the sample: ${it.message}"); return }
     setToast("Sample notebook loaded.")
 }

@@ -70,6 +70,7 @@ import com.google.firebase.analytics.analytics
 import com.google.firebase.analytics.logEvent
 import com.google.firebase.appcheck.appCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.ListenerRegistration
@@ -104,6 +105,7 @@ class MainActivity : ComponentActivity() {
     var repo: Repo? = null
 
     private val listeners = mutableListOf<ListenerRegistration>()
+    private lateinit var authListener: FirebaseAuth.AuthStateListener
 
     private var photoUri: Uri? = null
 
@@ -138,11 +140,13 @@ class MainActivity : ComponentActivity() {
         Firebase.appCheck.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance())
 
         ai = Ai(applicationContext)
+        // The camera app may outlive this instance; its result then reaches the recreated one.
+        photoUri = savedInstanceState?.getString("photoUri")?.let(Uri::parse)
         // Not awaited: the UI starts before remote config arrives.
         lifecycleScope.launch { ai.loadRemoteConfig() }
 
         // Reset the notebook state whenever the signed-in user changes.
-        Firebase.auth.addAuthStateListener { a ->
+        authListener = FirebaseAuth.AuthStateListener { a ->
             val user = a.currentUser
             // The second clause makes every auth callback rebuild state until the profile has
             // finished loading. Once it has, callbacks for the same uid are ignored, so the live
@@ -159,7 +163,7 @@ class MainActivity : ComponentActivity() {
                 // branch covers the gap.
                 if (user != null) lifecycleScope.launch { loadProfile(user, this@MainActivity) }
             }
-        }
+        }.also { Firebase.auth.addAuthStateListener(it) }
 
         // Connectivity and on-device model status for the top bar, polled for
         // the life of the activity.
@@ -181,7 +185,8 @@ class MainActivity : ComponentActivity() {
                 val authBusy = remember { mutableStateOf(false) }
                 val authError = remember { mutableStateOf<String?>(null) }
                 val snapBusy = remember { mutableStateOf(false) }
-                val snapRead = remember { mutableStateOf<Ai.Read?>(null) }
+                // A new photo starts without the previous photo's reading.
+                val snapRead = remember(photo) { mutableStateOf<Ai.Read?>(null) }
                 val noteBusy = remember { mutableStateOf(false) }
                 val noteRead = remember { mutableStateOf<Ai.Read?>(null) }
                 val settingsForm = remember { mutableStateOf<Int?>(null) }
@@ -381,6 +386,18 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoUri", photoUri?.toString())
+    }
+
+    // The auth listener and the live queries belong to this instance; a recreated one adds its own.
+    override fun onDestroy() {
+        Firebase.auth.removeAuthStateListener(authListener)
+        stopWatching()
+        super.onDestroy()
     }
 
     @Composable

@@ -39,9 +39,9 @@ object Rules {
      */
     private val reSold = Regex("""(?:$SOLD)\s+(?:(\d+)\s+)?(.+?)[,\s]+(?:(?:$LINK)\s+)?$NUM\s*$CUR\s*($EACH)?\s*$""", opts)
     private val reBought = Regex("""(?:$BOUGHT)\s+(?:(\d+)\s+)?(.+?)[,\s]+(?:(?:$LINK)\s+)?$NUM\s*$CUR\s*($EACH)?\s*$""", opts)
-    // Splits on newlines, semicolons, sentence ends, commas before a capital,
-    // and on "and/epi/ak/et/y" when a capital or a sale/purchase verb follows.
-    private val reSplit = Regex("""\n|;|\.(?=\s|$)|,\s*(?=[A-Z\u00c0-\u00dd\u00d2])|\s+(?:and|epi|ak|et|y)\s+(?=[A-Z\u00c0-\u00dd\u00d2]|(?:sold|vann|vendu|vend\u00ed|bought|achte|achet\u00e9|compr\u00e9)\b)""")
+    // Splits on newlines, semicolons, sentence ends (not the dot of "Mme." or "Sr."), commas
+    // before a capital, and on "and/epi/ak/et/y" when a capital or a sale/purchase verb follows.
+    private val reSplit = Regex("""\n|;|(?<!\b(?:Msye|Mme|Mrs?|Ms|Sra?))\.(?=\s|$)|,\s*(?=[A-Z\u00c0-\u00dd\u00d2])|\s+(?:and|epi|ak|et|y)\s+(?=[A-Z\u00c0-\u00dd\u00d2]|(?:sold|vann|vendu|vend\u00ed|bought|achte|achet\u00e9|compr\u00e9)\b)""")
     private val rePhone = Regex("""(?:\+?509[\s-]?)?\b\d{4}[\s-]?\d{4}\b|\+?\d[\d\s().-]{8,}\d""")
 
     /** "1.200" and "1,200" are 1200; "1.5" stays 1.5. */

@@ -1,6 +1,11 @@
 package com.zenveria.kaye
 
+import androidx.compose.runtime.mutableStateOf
+import com.zenveria.kaye.ui.writeMonthRecord
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -26,5 +31,12 @@ class MonthTest : AppHost() {
         assertEquals(month, activity.s.month)
         click("Share")
         assertTrue(shared().contains(record))
+    }
+
+    @Test fun aFailedWriteUpClearsBusy() {
+        val busy = mutableStateOf(true)
+        val rec = mutableStateOf(Ai.Written("", emptyList(), "rules", 0, emptyList()))
+        runCatching { runBlocking { writeMonthRecord({ throw IOException("offline") }, Ledger.totals(emptyList()), rec, busy) } }
+        assertFalse(busy.value)
     }
 }

@@ -45,4 +45,20 @@ class SignInTest : AppHost() {
         assertEquals("Demo vendor", profile.getString("name"))
         assertEquals(true, profile.get("online"))
     }
+
+    @Test fun aRecreatedActivityLeavesNoListenersBehind() {
+        guest()
+        val old = activity
+        compose.activityRule.scenario.recreate()
+        settle()
+        click("Note")
+        click("EN · market day")
+        click("Read it")
+        click("Save 4 line(s)")
+        assertEquals(4, activity.s.entries.size)
+        assertEquals(0, old.s.entries.size)
+        val uid = old.s.uid
+        settings(); click("Sign out")
+        assertEquals(uid, old.s.uid)
+    }
 }

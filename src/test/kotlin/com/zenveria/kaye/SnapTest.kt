@@ -5,10 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import com.zenveria.kaye.ui.DraftEditor
+import com.zenveria.kaye.ui.KayeTheme
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,17 +62,20 @@ class SnapTest : AppHost() {
         shows("The cloud could not read it either", true)
     }
 
-    @Test fun cameraWritesToTheFileProviderAndTheGalleryPhotoIsShown() {
+    @Test fun cameraWritesToTheFileProviderAcrossARecreateAndTheGalleryPhotoIsShown() {
         guest()
         click("Snap")
         click("Take photo")
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
         val out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.zenveria.kaye.files", out.authority)
+        // Android may recreate the activity while the camera app is in front.
+        compose.activityRule.scenario.recreate()
+        settle()
         // The provider's "photos" name stands for cacheDir/photos, so the URI's path is the file under the cache.
         File(activity.cacheDir, out.path!!).outputStream().use { Samples.draw("en").compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
-        settle()
+        click("Snap")
         compose.onNodeWithContentDescription("Page photo").assertExists()
         click("Choose")
         val file = File(activity.cacheDir, "photos/gallery.png")
@@ -79,5 +86,17 @@ class SnapTest : AppHost() {
         settle()
         // A photo that cannot be loaded clears the page, so the image shows only when the gallery photo loaded.
         compose.onNodeWithContentDescription("Page photo").assertExists()
+    }
+
+    @Test fun theSumCheckFollowsANewReadWithAsManyLines() {
+        val read = mutableStateOf(Ai.Read(mutableListOf(Line("sale", "Rice", amount = 500.0)), 500.0, "rules", 0, emptyList()))
+        compose.runOnUiThread {
+            activity.setContent { KayeTheme { DraftEditor(read.value, true, activity.ai, { "$it" }) {} } }
+        }
+        settle()
+        shows("The numbers add up.")
+        read.value = Ai.Read(mutableListOf(Line("sale", "Rice", amount = 500.0)), 900.0, "rules", 0, emptyList())
+        settle()
+        shows("Check these numbers")
     }
 }

@@ -231,8 +231,9 @@ fun DraftEditor(
     // LineRow writes fields on the Line objects in place, which the state list cannot observe.
     // Every edit therefore bumps rev so that the sum check below is recomputed.
     var rev by remember { mutableIntStateOf(0) } // bump to refresh derived state
-    // The list.size key catches adds and removes. rev catches in-place field changes.
-    val check = remember(rev, list.size) { ai.check(list, read.totalWritten) }
+    // The read key catches a new read. list.size catches adds and removes. rev catches in-place
+    // field changes.
+    val check = remember(read, rev, list.size) { ai.check(list, read.totalWritten) }
 
     KCard {
         // header: source badge + hidden-count note

@@ -11,11 +11,14 @@ internal suspend fun writeMonthRecord(
     rec: MutableState<Ai.Written>,
     busy: MutableState<Boolean>,
 ) {
-    // If onWrite throws, rec keeps its old value and busy is never cleared.
-    val w = onWrite(t)
-    setMonthRecord(rec, w)
-    // Cleared only after rec holds the new write-up.
-    setMonthBusy(busy, false)
+    // If onWrite throws, rec keeps its old value; busy is cleared all the same.
+    try {
+        val w = onWrite(t)
+        setMonthRecord(rec, w)
+    } finally {
+        // Cleared only after rec holds the new write-up, or once onWrite has failed.
+        setMonthBusy(busy, false)
+    }
 }
 
 private fun setMonthRecord(rec: MutableState<Ai.Written>, w: Ai.Written) { rec.value = w }
