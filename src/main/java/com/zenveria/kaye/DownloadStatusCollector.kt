@@ -2,7 +2,6 @@ package com.zenveria.kaye
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.ai.ondevice.DownloadStatus
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * started.
  */
 internal class DownloadStatusCollector(
-    private val total: Ref.LongRef,
+    private var total: Long,
     private val activity: MainActivity,
     private val downloadPct: MutableState<Int?>,
 ) :
@@ -19,8 +18,8 @@ internal class DownloadStatusCollector(
         // A zero download size is stored as 1 to avoid dividing by zero; 512 of 2048 bytes gives
         // 25, then clamped to 0..100.
         when (status) {
-            is DownloadStatus.DownloadStarted -> total.element = status.bytesToDownload.coerceAtLeast(1)
-            is DownloadStatus.DownloadInProgress -> downloadPct.value = ((status.totalBytesDownloaded * 100) / total.element)
+            is DownloadStatus.DownloadStarted -> total = status.bytesToDownload.coerceAtLeast(1)
+            is DownloadStatus.DownloadInProgress -> downloadPct.value = ((status.totalBytesDownloaded * 100) / total)
                 .toInt().coerceIn(0, 100)
             is DownloadStatus.DownloadCompleted -> {
                 downloadPct.value = null

@@ -90,7 +90,6 @@ import java.time.YearMonth
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /** The demo account's email: onboarding names its vendor, and clearing its notebook loads the sample back. */
 const val DEMO_EMAIL = "demo@notebook.example"
@@ -189,7 +188,7 @@ class MainActivity : ComponentActivity() {
                 val snapRead = remember(photo) { mutableStateOf<Ai.Read?>(null) }
                 val noteBusy = remember { mutableStateOf(false) }
                 val noteRead = remember { mutableStateOf<Ai.Read?>(null) }
-                val settingsForm = remember { mutableStateOf<Int?>(null) }
+                val downloadPct = remember { mutableStateOf<Int?>(null) }
                 val c = kc
                 // HTG is used until a profile supplies a currency. The formatter is rebuilt only
                 // when the currency changes.
@@ -326,14 +325,14 @@ class MainActivity : ComponentActivity() {
                                             onShare = { share(it) },
                                         )
                                         "settings" -> SettingsScreen(
-                                            state = s, ai = ai, initialForm = settingsForm.value,
+                                            state = s, ai = ai, downloadPct = downloadPct.value,
                                             onSaveProfile = { p -> r?.saveProfile(p, false); s.profile = p; toast = "Saved." },
-                                            onFormStarted = {
-                                                settingsForm.value = 0
+                                            onDownload = {
+                                                downloadPct.value = 0
                                                 scope.launch {
                                                     // Starts at 1 so progress before DownloadStarted never divides by zero.
-                                                    ai.download().collect(DownloadStatusCollector(Ref.LongRef().apply { element = 1 }, this@MainActivity, settingsForm))
-                                                    settingsForm.value = null
+                                                    ai.download().collect(DownloadStatusCollector(1, this@MainActivity, downloadPct))
+                                                    downloadPct.value = null
                                                 }
                                             },
                                             onLink = { email, pw -> scope.launch { linkAnonymous(email, pw) } },

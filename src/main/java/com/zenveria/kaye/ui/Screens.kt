@@ -417,8 +417,8 @@ fun MonthScreen(
 
 @Composable
 fun SettingsScreen(
-    state: KayeState, ai: Ai, initialForm: Int?,
-    onSaveProfile: (Repo.Profile) -> Unit, onFormStarted: () -> Unit,
+    state: KayeState, ai: Ai, downloadPct: Int?,
+    onSaveProfile: (Repo.Profile) -> Unit, onDownload: () -> Unit,
     onLink: (email: String, password: String) -> Unit, onExport: () -> Unit, onLoadSample: () -> Unit,
     onDelete: () -> Unit, onSignOut: () -> Unit,
 ) {
@@ -447,11 +447,11 @@ fun SettingsScreen(
             SectionTitle("Gemini Nano on this phone")
             val ready = state.nano == "available"
             Row { Pill(state.nano, if (ready) c.green else c.amber, if (ready) c.greenSoft else c.amberSoft, Icons.Outlined.Memory) }
-            if (initialForm != null) {
-                LinearProgressIndicator({ initialForm / 100f }, wide.padding(top = 8.dp))
-                Muted("Downloading… $initialForm%")
+            if (downloadPct != null) {
+                LinearProgressIndicator({ downloadPct / 100f }, wide.padding(top = 8.dp))
+                Muted("Downloading… $downloadPct%")
             } else if (!ready) {
-                OutlinedButton(onFormStarted, Modifier.padding(top = 8.dp)) { Text("Download Gemini Nano") }
+                OutlinedButton(onDownload, Modifier.padding(top = 8.dp)) { Text("Download Gemini Nano") }
             }
             Muted("AI settings come from ${ai.configSource}. Cloud model: ${ai.cloudModel}.")
         }
