@@ -10,7 +10,7 @@ internal suspend fun signInAnonymously(
     activity: MainActivity,
     authError: MutableState<String?>,
     authBusy: MutableState<Boolean>,
-) = run {
+) {
     try {
         Firebase.auth.signInAnonymously().await()
         // Logged only after the await succeeds, so a failed sign-in records no event.

@@ -13,7 +13,7 @@ internal suspend fun signInWithPassword(
     activity: MainActivity,
     authError: MutableState<String?>,
     authBusy: MutableState<Boolean>,
-) = run {
+) {
     try {
         if (create) Firebase.auth.createUserWithEmailAndPassword(email, password).await()
         else Firebase.auth.signInWithEmailAndPassword(email, password).await()
