@@ -499,7 +499,7 @@ class Ai(private val context: Context) {
                 item = cleanItem(o.optString("item")),
                 qty = o.optDouble("qty").takeIf { !it.isNaN() && it > 0 },
                 unitPrice = o.optDouble("unit_price").takeIf { !it.isNaN() && it > 0 },
-                amount = r(amount),
+                amount = roundCents(amount),
                 customer = o.optString("customer").takeIf { it.isNotBlank() }
             )
         }

@@ -8,7 +8,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 // Rounds to two decimal places.
-fun r(n: Double) = (n * 100).roundToInt() / 100.0
+fun roundCents(n: Double) = (n * 100).roundToInt() / 100.0
 
 object Ledger {
     fun today(): String = LocalDate.now().toString()
@@ -61,12 +61,12 @@ object Ledger {
         return Totals(
             month = month,
             currency = currency,
-            sales = r(revenue),
-            expenses = r(expenses),
-            profit = r(revenue - expenses),
-            owed = r(owed),
+            sales = roundCents(revenue),
+            expenses = roundCents(expenses),
+            profit = roundCents(revenue - expenses),
+            owed = roundCents(owed),
             customersOwing = owing,
-            byWeek = weeks.map { r(it) },
+            byWeek = weeks.map { roundCents(it) },
             topItems = items.values.sortedByDescending { it.second }.take(5),
             daysRecorded = days.size,
             entries = entries.size,
@@ -92,7 +92,7 @@ object Ledger {
             Balance(
                 id = id,
                 name = names[id] ?: "(deleted)",
-                owed = r(owed[id] ?: 0.0),
+                owed = roundCents(owed[id] ?: 0.0),
                 last = last[id] ?: ""
             )
         }.sortedByDescending { it.owed }

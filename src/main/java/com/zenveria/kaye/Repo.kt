@@ -143,7 +143,7 @@ class Repo(private val uid: String) {
             batch.set(ref, hashMapOf(
                 "kind" to line.kind,
                 "item" to line.item.take(120).ifBlank { null },
-                "amount" to r(line.amount),
+                "amount" to roundCents(line.amount),
                 "qty" to line.qty, "unitPrice" to line.unitPrice,
                 "customerId" to customerId,
                 "date" to date,
@@ -195,7 +195,7 @@ class Repo(private val uid: String) {
     suspend fun export(): String {
         val names = col("customers").get().await().documents.associate { it.id to (it.getString("name") ?: "?") }
         val lines = col("entries").orderBy("date").get().await().documents.map { toEntry(it) }.map { e ->
-            listOf(e.date, e.kind, e.item ?: "", e.customerId?.let { names[it] ?: "(deleted)" } ?: "", r(e.amount).toString()).joinToString(" | ")
+            listOf(e.date, e.kind, e.item ?: "", e.customerId?.let { names[it] ?: "(deleted)" } ?: "", roundCents(e.amount).toString()).joinToString(" | ")
         }
         return (listOf("Kaye notebook", "date | kind | item | customer | amount") + lines).joinToString("\n")
     }
@@ -233,7 +233,7 @@ class Repo(private val uid: String) {
         // Linear congruential generator with a fixed seed, so every run produces the same demo
         // data; results fall in [0, 1). From rnd = 7: (7 × 9301 + 49297) % 233280 = 114404, giving
         // about 0.4904.
-        fun r(): Double { rnd = (rnd * 9301 + 49297) % 233280; return rnd / 233280.0 }
+        fun nextRandom(): Double { rnd = (rnd * 9301 + 49297) % 233280; return rnd / 233280.0 }
         // 41 days ending today
         val methods = listOf("photo", "photo", "text", "manual"); val ais = listOf("on_device", "on_device", "on_device", "in_cloud", "rules")
         val today = java.time.LocalDate.now()
@@ -245,23 +245,23 @@ class Repo(private val uid: String) {
             // Uses a fixed 09:00 local time on that day instead of a server timestamp, so seeded
             // entries look as if they were made on their own date.
             val createdAt = Timestamp(Date.from(day.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant()))
-            // Every r() call advances the shared sequence, so reordering or adding calls changes
-            // all later days' data.
-            val method = methods[(r() * methods.size).toInt()]; val ai = if (method == "manual") "manual" else ais[(r() * ais.size).toInt()]
+            // Every nextRandom() call advances the shared sequence, so reordering or adding calls
+            // changes all later days' data.
+            val method = methods[(nextRandom() * methods.size).toInt()]; val ai = if (method == "manual") "manual" else ais[(nextRandom() * ais.size).toInt()]
             // a day's sales: 2-4 product lines
-            val nProducts = 2 + (r() * 3).toInt()
+            val nProducts = 2 + (nextRandom() * 3).toInt()
             repeat(nProducts) {
-                val (item, price) = products[(r() * products.size).toInt()]
+                val (item, price) = products[(nextRandom() * products.size).toInt()]
                 // qty is 1 to 4. For example, 3 × 450.0 gives 1350.0.
-                val qty = 1 + (r() * 4).toInt(); val amount = qty * price
+                val qty = 1 + (nextRandom() * 4).toInt(); val amount = qty * price
                 putSample(b, date, createdAt, "sale", item, qty.toDouble(), price, amount, null, method, ai)
             }
             // occasional expense
-            if (r() < 0.5) { val (item, amount) = expenses[(r() * expenses.size).toInt()]; putSample(b, date, createdAt, "expense", item, null, null, amount, null, method, ai) }
+            if (nextRandom() < 0.5) { val (item, amount) = expenses[(nextRandom() * expenses.size).toInt()]; putSample(b, date, createdAt, "expense", item, null, null, amount, null, method, ai) }
             // occasional credit + payment
-            if (r() < 0.3) putSample(b, date, createdAt, "credit", "Credit", null, null, listOf(300.0, 500.0, 750.0, 1200.0)[(r() * 4).toInt()], customerIds[(r() * customerIds.size).toInt()], method, ai)
+            if (nextRandom() < 0.3) putSample(b, date, createdAt, "credit", "Credit", null, null, listOf(300.0, 500.0, 750.0, 1200.0)[(nextRandom() * 4).toInt()], customerIds[(nextRandom() * customerIds.size).toInt()], method, ai)
             // Payments are always recorded as manual, whatever the day's method.
-            if (r() < 0.2) putSample(b, date, createdAt, "payment", "Payment", null, null, 200.0, customerIds[(r() * customerIds.size).toInt()], "manual", "manual")
+            if (nextRandom() < 0.2) putSample(b, date, createdAt, "payment", "Payment", null, null, 200.0, customerIds[(nextRandom() * customerIds.size).toInt()], "manual", "manual")
         }
         b.commit().await()
     }

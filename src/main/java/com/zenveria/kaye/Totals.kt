@@ -35,18 +35,18 @@ data class Totals(
     /** JSON summary of these totals for a prompt. */
     fun toPromptJson(): String {
         val top = topItems.joinToString(",") { (item, amount) ->
-            """{"item":"${item.replace("\"", "")}","amount":${r(amount)}}"""
+            """{"item":"${item.replace("\"", "")}","amount":${roundCents(amount)}}"""
         }
         return buildString {
             append('{')
             append("\"month\":\"$month\",")
             append("\"currency\":\"$currency\",")
-            append("\"sales\":${r(sales)},")
-            append("\"expenses\":${r(expenses)},")
-            append("\"profit\":${r(profit)},")
-            append("\"owed\":${r(owed)},")
+            append("\"sales\":${roundCents(sales)},")
+            append("\"expenses\":${roundCents(expenses)},")
+            append("\"profit\":${roundCents(profit)},")
+            append("\"owed\":${roundCents(owed)},")
             append("\"customers_owing\":$customersOwing,")
-            append("\"by_week\":[${byWeek.joinToString(",") { r(it).toString() }}],")
+            append("\"by_week\":[${byWeek.joinToString(",") { roundCents(it).toString() }}],")
             append("\"top_items\":[$top],")
             append("\"days_recorded\":$daysRecorded,")
             // Entries is the last field, so it takes no trailing comma.
