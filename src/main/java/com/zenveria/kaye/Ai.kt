@@ -27,6 +27,7 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import kotlin.math.abs
+import kotlin.math.max
 
 /**
  * Everything Kaye's language model does, phone-first.
@@ -157,12 +158,11 @@ class Ai(private val context: Context) {
         }
         // the page total is compared with the sale lines, or with all lines when none is a sale
         val sales = lines.filter { it.kind == "sale" }.ifEmpty { lines }.sumOf { it.amount }
-        val tw = totalWritten
         if (totalWritten != null && totalWritten > 0 && abs(sales - totalWritten) > maxOf(1.0, tolerance * totalWritten)) {
             issues += "The lines add up to ${fmt(sales)}, but the page total says ${fmt(totalWritten)}."
         }
         if (lines.isEmpty()) issues += "No money lines were found."
-        return Check(issues.isEmpty(), issues, sales, tw)
+        return Check(issues.isEmpty(), issues, sales, totalWritten)
     }
 
     // kinds can be read wrong even when every number adds up. When all sale and expense lines together
@@ -181,7 +181,7 @@ class Ai(private val context: Context) {
     }
 
     private fun matchesTotal(total: Double, sum: Double) =
-        kotlin.math.abs(sum - total) <= kotlin.math.max(1.0, tolerance * total)
+        abs(sum - total) <= max(1.0, tolerance * total)
 
     // --- photo of a page ---
     // Phone first: on-device Gemini Nano writes plain pipe lines. The photo goes to the cloud only with
@@ -480,9 +480,9 @@ class Ai(private val context: Context) {
     private fun splitTotal(lines: List<Line>, total: Double?): Pair<List<Line>, Double?> {
         // lines whose item reads as a total are not money lines; when no total was given, the last of
         // them stands for the written total
-        val minePageTotal = lines.filter { totalRe.containsMatchIn(it.item) }
+        val totalLines = lines.filter { totalRe.containsMatchIn(it.item) }
         val cleaned = lines.filterNot { totalRe.containsMatchIn(it.item) }
-        return cleaned to (total ?: minePageTotal.lastOrNull()?.amount)
+        return cleaned to (total ?: totalLines.lastOrNull()?.amount)
     }
 
     private fun parseJson(text: String): Pair<List<Line>, Double?> {

@@ -38,7 +38,7 @@ private val DarkC = Kc(
   true,
 )
 
-/** Paleta zgodna z motywem systemu: jasna lub ciemna. */
+/** The palette that follows the system theme: light or dark. */
 val kc: Kc
   /**
    * The getter is composable, so it runs on every read and follows system theme changes. It can
