@@ -27,7 +27,6 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import kotlin.math.abs
-import kotlin.math.max
 
 /**
  * Everything Kaye's language model does, phone-first.
@@ -181,7 +180,7 @@ class Ai(private val context: Context) {
     }
 
     private fun matchesTotal(total: Double, sum: Double) =
-        abs(sum - total) <= max(1.0, tolerance * total)
+        abs(sum - total) <= maxOf(1.0, tolerance * total)
 
     // --- photo of a page ---
     // Phone first: on-device Gemini Nano writes plain pipe lines. The photo goes to the cloud only with
